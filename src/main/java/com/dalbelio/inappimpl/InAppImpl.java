@@ -248,6 +248,7 @@ public class InAppImpl extends IInApp
     public void retrievePriceList(List<String> consumableList, long opaque, InAppCallback callback){
         Log("**********************");
         Log("retrievePriceList>");
+        info_retrievePriceList = new OperationInfo(opaque, callback);
         //Check if purchases are ready
         if (!mReady) {
             Log("retrievePriceList : not ready: return");
@@ -259,7 +260,6 @@ public class InAppImpl extends IInApp
         for ( String productId : consumableList) {
         }
         Log("------------------------");
-        info_retrievePriceList = new OperationInfo(opaque, callback);
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(consumableList).setType(BillingClient.SkuType.INAPP);
         mBillingClient.querySkuDetailsAsync(params.build(),

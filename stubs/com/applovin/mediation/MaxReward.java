@@ -1,0 +1,5 @@
+// Stand-in for AppLovin MAX (an ad service, not rebuilt here): the reward handed to listeners.
+package com.applovin.mediation;
+
+public interface MaxReward {
+}

@@ -75,7 +75,7 @@ public class GameExample {
         callbacks.put(5, print("callback 5 (loaded keys)", 5));
         System.out.println("AdManager.init");
         ads.init(activity, resources, callbacks);
-        while (!adCallbacks.containsKey(5)) {
+        for (int i = 0; i < 200 && !adCallbacks.containsKey(5); i++) {
             Thread.sleep(50);
             idle();
         }

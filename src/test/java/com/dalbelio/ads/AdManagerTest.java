@@ -67,9 +67,9 @@ public class AdManagerTest {
         assertEquals(0, ads.getPoints("applovin_max"));
         for (int i = 0; i < 100 && !got.containsKey(5); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     void startAll() throws InterruptedException {

@@ -51,6 +51,12 @@ public class InAppImplTest {
         return results.get(results.size() - 1);
     }
 
+    List<Object> deliveredIds() {
+        List<Object> ids = new ArrayList<Object>();
+        for (HashMap<String, Object> r : results) ids.add(r.get("inAppId"));
+        return ids;
+    }
+
     void retrievePrices(String... skus) {
         inApp.retrievePriceList(Arrays.asList(skus), 1, record);
         idle();
@@ -127,15 +133,11 @@ public class InAppImplTest {
         results.clear();
         inApp.retrievePurchases(0, record);
         idle();
-        List<Object> restored = new ArrayList<Object>();
-        for (HashMap<String, Object> r : results) restored.add(r.get("inAppId"));
-        assertTrue(restored.contains("noads_pack"));
-        assertFalse(restored.contains("coins"));
+        assertTrue(deliveredIds().contains("noads_pack"));
+        assertFalse(deliveredIds().contains("coins"));
 
         results.clear();
         inApp.onResume();
-        restored.clear();
-        for (HashMap<String, Object> r : results) restored.add(r.get("inAppId"));
-        assertTrue(restored.containsAll(Arrays.asList("noads_pack", "coins")));
+        assertTrue(deliveredIds().containsAll(Arrays.asList("noads_pack", "coins")));
     }
 }

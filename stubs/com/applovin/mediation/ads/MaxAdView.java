@@ -14,7 +14,7 @@ public class MaxAdView extends View {
 
     public MaxAdView(String adUnitId, Activity activity) {
         super(activity);
-        this.adUnitId = adUnitId;
+        this.adUnitId = MaxFullscreenAd.checkedId(adUnitId);
         setBackgroundColor(Color.rgb(0x1E, 0x88, 0xE5));
     }
 
@@ -23,6 +23,6 @@ public class MaxAdView extends View {
     }
 
     public void loadAd() {
-        MaxFullscreenAd.load(adUnitId, listener, null);
+        MaxFullscreenAd.load(getContext(), adUnitId, listener, null);
     }
 }

@@ -1,8 +1,11 @@
 // Stand-in for AppLovin MAX (an ad service, not rebuilt here): what the interstitial and rewarded
-// ads share. An ad unit fills on the main looper unless its id is null or empty; nothing is
-// fetched and nothing is drawn.
+// ads share. An ad unit id must be given; a load fills on the main looper unless the device is
+// offline; nothing is fetched and nothing is drawn.
 package com.applovin.mediation.ads;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,28 +13,40 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
 
 abstract class MaxFullscreenAd {
-    static final int NO_FILL = 204;
+    static final int NO_NETWORK = -1009;
     static final int AD_NOT_READY = -24;
 
     final String adUnitId;
+    Context context;
     MaxAdListener listener;
     boolean ready;
 
-    MaxFullscreenAd(String adUnitId) {
-        this.adUnitId = adUnitId;
+    MaxFullscreenAd(String adUnitId, Context context) {
+        this.adUnitId = checkedId(adUnitId);
+        this.context = context;
+    }
+
+    static String checkedId(String adUnitId) {
+        if (adUnitId == null || adUnitId.isEmpty()) throw new IllegalArgumentException("No ad unit ID specified");
+        return adUnitId;
+    }
+
+    static boolean online(Context context) {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 
     static void post(Runnable action) {
         new Handler(Looper.getMainLooper()).post(action);
     }
 
-    /** Fills on the main looper (filled, a full-screen ad, turns ready) or fails for a missing id. */
-    static void load(final String adUnitId, final MaxAdListener listener, final MaxFullscreenAd filled) {
+    /** Fills on the main looper (filled, a full-screen ad, turns ready) or fails when offline. */
+    static void load(final Context context, final String adUnitId, final MaxAdListener listener, final MaxFullscreenAd filled) {
         post(new Runnable() {
             @Override
             public void run() {
-                if (adUnitId == null || adUnitId.isEmpty()) {
-                    listener.onAdLoadFailed(adUnitId, NO_FILL);
+                if (!online(context)) {
+                    listener.onAdLoadFailed(adUnitId, NO_NETWORK);
                 } else {
                     if (filled != null) filled.ready = true;
                     listener.onAdLoaded(new MaxAd() {});
@@ -41,7 +56,7 @@ abstract class MaxFullscreenAd {
     }
 
     public void loadAd() {
-        load(adUnitId, listener, this);
+        load(context, adUnitId, listener, this);
     }
 
     public boolean isReady() {

@@ -70,6 +70,7 @@ public class AdManager extends IAdsManager {
       ads_map.put(APPNEXT   , "AppnextImpl");
       ads_map.put(HEYZAP   , "HeyzapImpl");
       ads_map.put(PEAK   , "PeakImpl");
+      ads_map.put(PRESAGE   , "PresageImpl");
       ads_map.put(AMAZONE   , "AmazonImpl");
       ads_map.put(OFFERTORO   , "OfferToroImpl");
       ads_map.put(ADGATEMEDIA   , "AdGateMediaImpl");
@@ -204,7 +205,7 @@ public class AdManager extends IAdsManager {
     Map<String, String> mResources;
     Activity mMainActivity=null;
     Map<Integer, IAdsManagerCallback> mCallbacks=null;
-    Boolean isInit = false;
+    volatile Boolean isInit = false;
 
     @Override
     public void init(Activity activity, Map<String, String> resources, Map<Integer, IAdsManagerCallback> callbacks) 
@@ -831,7 +832,7 @@ public class AdManager extends IAdsManager {
         }
     }
     
-    Boolean is_start_init_ads = true;
+    volatile Boolean is_start_init_ads = true;
     
     /**
      * Sleeps WAIT_TIME, then polls once a second until is_start_init_ads is true. It loads a few

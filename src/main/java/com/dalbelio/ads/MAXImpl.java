@@ -57,17 +57,16 @@ public class MAXImpl extends AdBase {
             @Override
             public void onSdkInitialized(final AppLovinSdkConfiguration configuration)
             {
-                // Only an empty string skips an ad kind; a null unit id still passes this check
-                // and is handed to the ad class.
-                if (!"".equals(interstitialAdUnit)) {
+                // A null or empty unit id skips that ad kind.
+                if (interstitialAdUnit != null && !"".equals(interstitialAdUnit)) {
                     interstitialAd = new MaxInterstitialAdImpl(context, interstitialAdUnit);
                     interstitialAd.createInterstitialAd();
                 }
-                if (!"".equals(rewarderAdUnit)) {
+                if (rewarderAdUnit != null && !"".equals(rewarderAdUnit)) {
                     rewardedAd = new MaxRewardedAdImpl(context, rewarderAdUnit, MAXImpl.this);
                     rewardedAd.createRewardedAd();
                 }
-                if (!"".equals(bannerAdUnit)) {
+                if (bannerAdUnit != null && !"".equals(bannerAdUnit)) {
                     bannerAd = new MaxBannerAdImpl(context, bannerAdUnit);
                     bannerAd.createBannerAd();
                 }

@@ -80,9 +80,9 @@ public class MaxBannerAdImpl implements MaxAdViewAdListener {
     @Override
     public void onAdLoadFailed(final String adUnitId, final int errorCode) {
         m_hasLoadedBanner=false;
-        // The view is hidden on failure, but m_isVisible is also reset to false, so a later
-        // successful load stays hidden until shown again.
-        setBannerVisible(false);
+        // The view is hidden on failure; m_isVisible keeps the request, so a later successful load
+        // applies it.
+        adView.setVisibility(View.GONE);
     }
 
     @Override

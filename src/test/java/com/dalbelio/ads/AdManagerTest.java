@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -117,8 +120,12 @@ public class AdManagerTest {
     }
 
     @Test
-    public void interstitialWithoutAdUnitIsRetriedEveryThreeSeconds() throws InterruptedException {
-        start(resources("maxRewarderAdUnit", "rew"));
+    public void interstitialThatFailsToLoadIsRetriedEveryThreeSeconds() throws InterruptedException {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        // No rewarded or banner unit either: MAXImpl skips those.
+        start(resources("maxInterstitialAdUnit", "inter"));
         assertEquals(3000, nextTaskInMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(3000, nextTaskInMillis());
@@ -126,6 +133,11 @@ public class AdManagerTest {
         ads.showInterstitial("all");
         idle();
         assertFalse(got.containsKey("event_show_interstitial"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(ads.hasInterstitial("applovin_max"));
+        assertFalse(ads.hasVideo("applovin_max"));
     }
 
     @Test

@@ -182,22 +182,22 @@ public class AdManager extends IAdsManager {
     private boolean findAndInitAds(String name, String kei_real){
       try {
           Class c = Class.forName("com.dalbelio.ads." + name);
-          Log.e("AdManager", name + " start");
+          Log.e(TAG, name + " start");
           AdBase ad = (AdBase)(c.getConstructor(new Class[] { Activity.class, IAdsManager.class, Map.class }).newInstance(new Object[] {mMainActivity, this, this.mResources}));
           m_ads.put(kei_real, ad);
           m_ads_list.add(ad);
           addFindedLibs(kei_real);
-          Log.e("AdManager", name + " end");
+          Log.e(TAG, name + " end");
           return true;
       } catch (ClassNotFoundException e) {
           if (AdBase.DEBUG) {
-              Log.e("AdManager", "class " + name + " not found");
+              Log.e(TAG, "class " + name + " not found");
           }
       } catch (Exception e) {
           if (AdBase.DEBUG) {
               e.printStackTrace();
           }
-          Log.e("AdManager", "" + name + " error " + ((e.getCause() != null) ? e.getCause().getMessage() : ""));
+          Log.e(TAG, "" + name + " error " + ((e.getCause() != null) ? e.getCause().getMessage() : ""));
       }
       return false;
     }
@@ -407,7 +407,7 @@ public class AdManager extends IAdsManager {
         }
         
         if (asMultiMediations)
-          addFindedLibs("all+multi_mediations");
+          addFindedLibs(MULTI_MEDIATIONS);
         showMSG(am + "\n" + ap);
     }
     
@@ -899,7 +899,7 @@ public class AdManager extends IAdsManager {
               findAndInitAds(ADGATEMEDIA);
               findAndInitAds(FYBER);
               // ADMOB is loaded only on API level 14 and up.
-              if (Build.VERSION.SDK_INT >= 14)
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 findAndInitAds(ADMOB);
               findAndInitAds(IRONSRC);
               

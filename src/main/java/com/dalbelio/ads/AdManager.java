@@ -252,8 +252,7 @@ public class AdManager extends IAdsManager {
      * for an unknown name or a type other than video or interstitial.
      */
     public String incMediation(TypeAds type_ad, String ad_name){
-      Map<String, Prior> mmp = multi_mediations_prior;
-      Set<Entry<String, Prior>> e = mmp.entrySet();
+      Set<Entry<String, Prior>> e = multi_mediations_prior.entrySet();
       for(Entry<String, Prior> iter : e){
         String t_name = iter.getKey();
         Prior t_prior = iter.getValue();
@@ -278,8 +277,7 @@ public class AdManager extends IAdsManager {
      * decides which entry is "first". It returns "" when the map is empty.
      */
     public String getNeededNameMediation(TypeAds type_ad){
-      Map<String, Prior> mmp = multi_mediations_prior;
-      Set<Entry<String, Prior>> e = mmp.entrySet();
+      Set<Entry<String, Prior>> e = multi_mediations_prior.entrySet();
       
       String res = "";
       

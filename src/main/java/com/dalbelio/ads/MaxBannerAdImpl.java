@@ -43,7 +43,7 @@ public class MaxBannerAdImpl implements MaxAdViewAdListener {
         params.gravity = Gravity.BOTTOM;
 
         adView.setLayoutParams(params);
-        ViewGroup rootView = (ViewGroup) m_context.findViewById(android.R.id.content);
+        ViewGroup rootView = m_context.findViewById(android.R.id.content);
         rootView.addView(adView);
         // The banner starts hidden and only appears after an explicit request to show it.
         adView.setVisibility(View.GONE); ///set hidden as default

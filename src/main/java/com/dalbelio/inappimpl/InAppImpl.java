@@ -22,7 +22,6 @@ import com.dalbelio.inappsystem.InAppCallback;
 import java.util.HashMap;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -276,8 +275,6 @@ public class InAppImpl extends IInApp
                     if (skuDetailsList == null) {
                         Log("Sku list is null");
                     }
-                    JSONObject result = new JSONObject();
-                    JSONArray inAppsList = new JSONArray();
                     resultBuf.append("{");
 
                     if (responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null)

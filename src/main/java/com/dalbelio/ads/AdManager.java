@@ -138,10 +138,10 @@ public class AdManager extends IAdsManager {
     private boolean hasMultiMediations(){
       if(initMM) return asMultiMediations;
       initMM = true;
-      boolean h1 = hasContainsAds(PRESAGE);
-      boolean h2 = hasContainsAds(HEYZAP);
+      boolean has_presage = hasContainsAds(PRESAGE);
+      boolean has_heyzap = hasContainsAds(HEYZAP);
 
-      if(h2 && h1) {
+      if(has_heyzap && has_presage) {
         asMultiMediations = true;
       } else {
         asMultiMediations = false;

@@ -57,16 +57,16 @@ public class MAXImpl extends AdBase {
             @Override
             public void onSdkInitialized(final AppLovinSdkConfiguration configuration)
             {
-                // A null or empty unit id skips that ad kind.
-                if (interstitialAdUnit != null && !"".equals(interstitialAdUnit)) {
+                // A unit id that is not valid (null, empty or "null") skips that ad kind.
+                if (valid(interstitialAdUnit)) {
                     interstitialAd = new MaxInterstitialAdImpl(context, interstitialAdUnit);
                     interstitialAd.createInterstitialAd();
                 }
-                if (rewarderAdUnit != null && !"".equals(rewarderAdUnit)) {
+                if (valid(rewarderAdUnit)) {
                     rewardedAd = new MaxRewardedAdImpl(context, rewarderAdUnit, MAXImpl.this);
                     rewardedAd.createRewardedAd();
                 }
-                if (bannerAdUnit != null && !"".equals(bannerAdUnit)) {
+                if (valid(bannerAdUnit)) {
                     bannerAd = new MaxBannerAdImpl(context, bannerAdUnit);
                     bannerAd.createBannerAd();
                 }
